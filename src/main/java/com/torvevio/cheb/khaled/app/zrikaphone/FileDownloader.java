@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
             if (originIntent != null) broadcastIntent.putExtras(originIntent.getExtras());
             broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", toPathResult);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Kept in a field so that onDestroy and a cancel request can flag the running
             // listener.
             progressListener = new ProgressListener(fromUri, new Intent(originIntent));
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", this.fromUri);
                 broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcastIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // After cancellation no more PROGRESS broadcasts are sent and true is returned.
             return cancelled;
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originIntent != null && originIntent.getExtras() != null) broadcastIntent.putExtras(originIntent.getExtras());
         broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent originIntent) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         if (originIntent != null && originIntent.getExtras() != null) broadcastIntent.putExtras(originIntent.getExtras());
         broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", toPathResult);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -1,0 +1,14 @@
+package com.torvevio.cheb.khaled.app.zrikaphone;
+
+/**
+ * Null-safe object helpers.
+ */
+public final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /** True when both are null or a equals b. */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
