@@ -29,21 +29,21 @@ final class Audio233069$17 implements TrackDetailsCallback {
         // remains when this finishes.
         activity.removeDialog(3);
         activity.disposeTrackDetailsLoader();
-        activity.trackName = this.trackAudioItem.name;
+        activity.trackInfoTitle = this.trackAudioItem.name;
         if (trackDetails != null) {
-            activity.artist = trackDetails.artist;
-            activity.album = trackDetails.album;
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
             activity.genre = trackDetails.genre;
         } else {
-            activity.artist = "";
-            activity.album = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
             activity.genre = "";
         }
-        activity.comment = "";
+        activity.trackInfoDescription = "";
         activity.duration = this.trackAudioItem.duration;
         // This must run after every field is set so the saved state matches what dialog 2 shows.
         activity.saveEditState();
-        activity.detailsLoaded = true; // Details of the track are loaded.
+        activity.showingTrackInfo = true; // Details of the track are loaded.
         activity.cancelMetadataBroadcastInterval();
         activity.showDialog(2);
     }

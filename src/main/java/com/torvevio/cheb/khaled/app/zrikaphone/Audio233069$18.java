@@ -29,15 +29,15 @@ final class Audio233069$18 implements Runnable {
         activity.removeDialog(3);
         activity.disposeTrackDetailsLoader();
         activity.cancelMetadataBroadcastInterval();
-        activity.trackName = this.trackAudioItem.name;
-        activity.artist = "";
-        activity.album = "";
+        activity.trackInfoTitle = this.trackAudioItem.name;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
         activity.genre = "";
-        activity.comment = "";
+        activity.trackInfoDescription = "";
         activity.duration = this.trackAudioItem.duration;
         // This runs after all fields are set and before the dialog is shown.
         activity.saveEditState();
-        activity.detailsLoaded = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

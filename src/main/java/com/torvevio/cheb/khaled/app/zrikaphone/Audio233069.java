@@ -130,6 +130,11 @@ public class Audio233069 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	// Filled with the rest by the track-info callbacks Audio233069$16 to $18; the dialog's rows
+	// above hold what they show.
+	String errorMessage;
+	String genre;
+	int duration;
 	AudioItem pendingTrackItem;
 	MetadataLoadTask pendingMetadataTask;
 	volatile String lastBadHtml;
@@ -554,6 +559,52 @@ public class Audio233069 extends AndromoActivity
 	}
 
 	/**
+	 * Audio233069$16 hands over the info loaded for item: its details fill the info dialog
+	 * (Audio233069$17), an info without details shows it with the item's name alone
+	 * (Audio233069$18), and no info closes the progress dialog with the error toast
+	 * (Audio233069$19). Posted to uiHandler, since the info may arrive off the main thread.
+	 */
+	void loadTrackFromTrackInfo(final AudioItem item, final TrackInfo info) {
+		uiHandler.post(info == null ? new Audio233069$19(this)
+				: info.details == null ? new Audio233069$18(this, item) : new Runnable() {
+					@Override
+					public void run() {
+						new Audio233069$17(Audio233069.this, item).onTrackDetails(info.details);
+					}
+				});
+	}
+
+	/**
+	 * Clears the rows that track details do not fill and the scroll position, so that the saved
+	 * instance state matches what the info dialog shows.
+	 */
+	void saveEditState() {
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Stops the pending track-info fetch and forgets its item, so onSaveInstanceState no longer
+	 * saves it.
+	 */
+	void disposeTrackDetailsLoader() {
+		if (pendingMetadataTask != null) {
+			pendingMetadataTask.cancel(true);
+			pendingMetadataTask = null;
+		}
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops the metadata results still queued on uiHandler, the only work posted there, so that a
+	 * late result does not replace what the info dialog shows.
+	 */
+	void cancelMetadataBroadcastInterval() {
+		uiHandler.removeCallbacksAndMessages(null);
+	}
+
+	/**
 	 * True when the URI is non-null and differs from lastBadHtml; a null URI gives false. For live
 	 * streams a false result skips the network fetch and shows empty info.
 	 */
@@ -949,7 +1000,7 @@ public class Audio233069 extends AndromoActivity
 		expander.repeatMode = getRepeatMode();
 		expander.className = this.getClass().getName();
 
-		Audio233069_PlaylistManager.setPlaylist(expander.build());
+		Audio233069_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra(
 				"com.torvevio.cheb.khaled.app.zrikaphone.PlaylistManager.extra.FILES_RES_ID",
@@ -997,7 +1048,7 @@ public class Audio233069 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1006,7 +1057,7 @@ public class Audio233069 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases, so a spinner stopped before the menu exists is not started later.
 		progressWhenReady = false;
@@ -1071,12 +1122,11 @@ public class Audio233069 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = confirmListener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener);
+		builder.setNegativeButton(android.R.string.cancel, confirmListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1414,7 +1464,7 @@ public class Audio233069 extends AndromoActivity
 		refreshPending = false;
 		// While the manager is busy no second load is started. The running one reports to
 		// PlaylistManagerReceiver once onStart has registered it.
-		if (!Audio233069_PlaylistManager.isBusy(Audio233069.this)) {
+		if (!Audio233069_PlaylistManager.isLoadingOrExpanding(Audio233069.this)) {
 			playlistExpandable = Playlist.isExpandable(Audio233069.this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1643,15 +1693,15 @@ public class Audio233069 extends AndromoActivity
 					if (!filename.equals(svc.currentFilename)) {
 						if (svc.currentFilename == null
 								|| svc.currentFilename.length() <= 0) {
-							svc.load(filename, true);
+							svc.setCurrentFilename(filename, true);
 						} else {
-							AudioCacheService.saveCache(svc.currentFilename, svc.cache);
+							svc.saveFile(svc.currentFilename);
 							svc.scheduleMerge(svc.currentFilename);
-							svc.load(filename, false);
+							svc.setCurrentFilename(filename, false);
 						}
 					}
 				} else {
-					svc.load(filename, false);
+					svc.setCurrentFilename(filename, false);
 				}
 			}
 			svc = audioCacheService;
@@ -1659,7 +1709,7 @@ public class Audio233069 extends AndromoActivity
 			// deletes it, unless that merge already happened.
 			filename = "Audio233069_cache.dat";
 			if (filename.length() > 0) {
-				if (!AudioCacheService.isMerged(svc, filename)) {
+				if (!AudioCacheService.isNotFound(svc, filename)) {
 					if (!filename.equals(svc.currentFilename)) {
 						Intent i = new Intent(svc,
 								AudioCacheLoader.class);
@@ -1832,7 +1882,7 @@ public class Audio233069 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio233069_PlaylistManager
-					.getStatus(Audio233069.this);
+					.readStatus(Audio233069.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1851,7 +1901,7 @@ public class Audio233069 extends AndromoActivity
 		super.onStop();
 		// Skipped while a save is running, so two saves do not overlap.
 		if (playlistExpandable
-				&& !Audio233069_PlaylistManager.isSaving(Audio233069.this)) {
+				&& !Audio233069_PlaylistManager.isSavingOrExpanding(Audio233069.this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1906,7 +1956,7 @@ public class Audio233069 extends AndromoActivity
 				.putExtra(
 						"com.torvevio.cheb.khaled.app.zrikaphone.PlaylistManager.extra.FILENAME",
 						"Audio233069_playlist.json");
-		Audio233069_PlaylistManager.setPlaylist(playlist);
+		Audio233069_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1918,10 +1968,10 @@ public class Audio233069 extends AndromoActivity
 			// Kept so onPrepareDialog and onSaveInstanceState can reach its fields and scroll
 			// position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Either way of closing clears showingTrackInfo, which is saved with
@@ -1929,13 +1979,13 @@ public class Audio233069 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2342,13 +2392,13 @@ public class Audio233069 extends AndromoActivity
 					}
 					playIntent.putExtra(
 							"com.torvevio.cheb.khaled.app.zrikaphone.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio233069_PlaylistManager.getPrefix());
+							Audio233069_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra(
 								"com.torvevio.cheb.khaled.app.zrikaphone.extra.TITLE",
 								title);
 					}
-					Intent loadIntent = Audio233069_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Audio233069_PlaylistManager.createLoadIntent(this,
 							"Audio233069_playlist.json");
 					// The load intent gets its own fresh request code for the same reason.
 					playIntent.putExtra(
@@ -2397,7 +2447,7 @@ public class Audio233069 extends AndromoActivity
 						&& !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
-								.queueDownload(trackItem.uri);
+								.download(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.action.DOWNLOAD",
@@ -2497,11 +2547,11 @@ public class Audio233069 extends AndromoActivity
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService
-								.setPlaybackPosition(playlist.getItemUri(selectedItem), 0);
+								.setItemValue(playlist.getItemUri(selectedItem), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedItem), 0);
+					audioCacheService.setItemValue(playlist.getItemUri(selectedItem), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -3051,7 +3101,7 @@ public class Audio233069 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio233069_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio233069_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -3095,7 +3145,7 @@ public class Audio233069 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio233069_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio233069_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -3194,7 +3244,7 @@ public class Audio233069 extends AndromoActivity
 								&& (AudioItem.normalizeUri(
 										trackItem.uri).equalsIgnoreCase(
 										AudioItem.normalizeUri(plItem.uri)));
-						if (svc.contains(uri)) {
+						if (svc.hasItem(uri)) {
 							CacheItem ci = svc.getItem(uri);
 							// An entry flagged downloaded whose file is gone, or whose storage is
 							// unavailable, loses the flag.
@@ -3202,20 +3252,20 @@ public class Audio233069 extends AndromoActivity
 								boolean storageExists = (storageAvailable
 										&& svc != null && ci.filename != null
 										&& ci.filename.length() > 0 && (new File(
-										svc.getFilePath(ci.filename))).exists());
+										svc.getPath(uri))).exists());
 								if (!storageExists) {
-									svc.setDownloaded(uri, false);
+									svc.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.State.DOWNLOADED) {
 								boolean storageExists = (storageAvailable
 										&& svc != null && ci.filename != null
 										&& ci.filename.length() > 0 && (new File(
-										svc.getFilePath(ci.filename))).exists());
+										svc.getPath(uri))).exists());
 								if (storageExists) {
-									svc.setDownloaded(uri, true);
+									svc.setItemDownloaded(uri, true);
 								} else {
-									svc.setState(
+									svc.setItemStatus(
 											uri,
 											CacheItem.State.NONE);
 								}
@@ -3228,14 +3278,14 @@ public class Audio233069 extends AndromoActivity
 									&& itemState == CacheItem.State.QUEUED) {
 								if (trackItem.isDownloadable()
 										&& !trackItem.type.isLiveStream()) {
-									svc.queueDownload(uri);
+									svc.download(uri);
 								}
 							} else if (itemState == CacheItem.State.PLAYING
 									|| itemState == CacheItem.State.STREAMING) {
 								// PLAYING or STREAMING marks left on tracks other than the current
 								// one become STOPPED.
 								if (!isCurrentItem) {
-									svc.setState(uri,
+									svc.setItemStatus(uri,
 											CacheItem.State.STOPPED);
 									changed = true;
 								}
@@ -3246,15 +3296,15 @@ public class Audio233069 extends AndromoActivity
 						if (isCurrentItem) {
 							if (svc2.isPlaying()) {
 								if (svc2.isStreaming()) {
-									svc.setState(uri,
+									svc.setItemStatus(uri,
 											CacheItem.State.STREAMING);
 								} else {
-									svc.setState(uri,
+									svc.setItemStatus(uri,
 											CacheItem.State.PLAYING);
 								}
 								changed = true;
 							} else if (svc2.isPaused()) {
-								svc.setState(uri,
+								svc.setItemStatus(uri,
 										CacheItem.State.PAUSED);
 								changed = true;
 							}
@@ -3271,27 +3321,27 @@ public class Audio233069 extends AndromoActivity
 						final AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							final String uri = trackItem.uri;
-							if (svc.contains(uri)) {
+							if (svc.hasItem(uri)) {
 								CacheItem ci = svc.getItem(uri);
 								if (ci.downloaded) {
 									boolean storageExists = (storageAvailable
 											&& svc != null && ci.filename != null
 											&& ci.filename.length() > 0 && (new File(
-											svc.getFilePath(ci.filename))).exists());
+											svc.getPath(uri))).exists());
 									if (!storageExists) {
-										svc.setDownloaded(uri, false);
+										svc.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.State.DOWNLOADED) {
 									boolean storageExists = (storageAvailable
 											&& svc != null && ci.filename != null
 											&& ci.filename.length() > 0 && (new File(
-											svc.getFilePath(ci.filename))).exists());
+											svc.getPath(uri))).exists());
 									if (storageExists) {
-										svc.setDownloaded(uri,
+										svc.setItemDownloaded(uri,
 												true);
 									} else {
-										svc.setState(
+										svc.setItemStatus(
 												uri,
 												CacheItem.State.NONE);
 									}
