@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(filePath);
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // A row left by an earlier copy to the same path would make the insert fail.
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { filePath });
             Uri soundUri = getContentResolver().insert(table, values);
