@@ -1007,16 +1007,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Nothing to do if the download is already pending
         if (isPending(aName)) return true;
 
-        // Get notification skeleton
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The pending check above returns before this point, so a repeated request for a key
-        // already downloading does not raise the count again.
-        ++activeDownloads;
-        // This uses the same id as the PROGRESS notify, so progress replaces this foreground
-        // notification instead of adding a second one. The content text was reset to "" because
-        // the builder is shared and keeps the last file name it showed.
-        startForeground(R.id.audio_download_notification, notification);
-
         // Avoid downloading again a file that is already in the cache
         if (null != cache && null != aName && aName.length() > 0) {
             // Skip the download if the file exists and overwrite is not specified
@@ -1072,6 +1062,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 ArrayList<String> incompatible = new ArrayList<>();
                 incompatible.add("text/html");
                 intent.putStringArrayListExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", incompatible);
+
+                // Get notification skeleton. Only a queued download counts: the ALREADY_IN_CACHE
+                // and unavailable-storage returns above never start the foreground.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The pending check above returns before this point, so a repeated request for a key
+                // already downloading does not raise the count again.
+                ++activeDownloads;
+                // This uses the same id as the PROGRESS notify, so progress replaces this foreground
+                // notification instead of adding a second one. The content text was reset to "" because
+                // the builder is shared and keeps the last file name it showed.
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Queue the request to be processed
                 startService(intent);
