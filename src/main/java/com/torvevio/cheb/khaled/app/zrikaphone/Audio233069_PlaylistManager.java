@@ -490,7 +490,7 @@ public class Audio233069_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent e = new Intent();
 						e.setAction(BROADCAST_PLAYLIST_EXPANDED);
