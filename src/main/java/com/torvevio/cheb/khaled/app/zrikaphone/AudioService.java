@@ -316,7 +316,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getNowPlayingText() {
-        return currentItem == null || state == State.Stopped ? getString(R.string.no_track) : currentItem.title;
+        return currentItem == null || state == State.Stopped ? getString(R.string.no_track)
+                : currentItem.title;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

@@ -275,14 +275,16 @@ public class Playlist {
         public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             items.clear();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromString(types[i])));
+                items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                        AudioItem.Type.fromString(types[i])));
             }
             trackCount = files.length;
             count = items.size();
         }
 
         /** Expands the tracks into items, stopping early when cancelled. */
-        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
+                String[] types) {
             state = ExpanderState.EXPANDING;
             setTracks(files, titles, descriptions, types);
             synchronized (this) {
@@ -298,7 +300,7 @@ public class Playlist {
             playlist.id = identifier;
             playlist.origin = source;
             playlist.source = source;
-            // The identifier's first segment names the asset folder: "Audio233069/playlist_1" gives "Audio233069".
+            // The identifier's first segment names the asset folder: "Audio233069/x" gives "Audio233069".
             int slash = identifier != null ? identifier.indexOf('/') : -1;
             playlist.folder = slash > 0 ? identifier.substring(0, slash) : "";
             playlist.type = creation;
