@@ -2475,11 +2475,11 @@ public class Audio233069 extends AndromoActivity
 					boolean cancel = false;
 					if (service.cache != null && fromUri != null
 							&& fromUri.length() > 0) {
-						CacheItem.State itemState = service.cache.getState(fromUri);
+						CacheItem.Status itemState = service.cache.getState(fromUri);
 						// Only queued or downloading entries can be cancelled. FileDownloader is
 						// told which cache file holds the entry.
-						cancel = (itemState == CacheItem.State.QUEUED)
-								|| (itemState == CacheItem.State.DOWNLOADING);
+						cancel = (itemState == CacheItem.Status.QUEUED)
+								|| (itemState == CacheItem.Status.DOWNLOADING);
 					}
 					if (cancel) {
 						Intent downloadIntent = new Intent(
@@ -3257,7 +3257,7 @@ public class Audio233069 extends AndromoActivity
 									svc.setItemDownloaded(uri, false);
 									changed = true;
 								}
-							} else if (ci.state == CacheItem.State.DOWNLOADED) {
+							} else if (ci.state == CacheItem.Status.DOWNLOADED) {
 								boolean storageExists = (storageAvailable
 										&& svc != null && ci.filename != null
 										&& ci.filename.length() > 0 && (new File(
@@ -3267,26 +3267,26 @@ public class Audio233069 extends AndromoActivity
 								} else {
 									svc.setItemStatus(
 											uri,
-											CacheItem.State.NONE);
+											CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State itemState = ci.state;
+							CacheItem.Status itemState = ci.state;
 							// Queued downloads are queued again only when storage is not low, and
 							// only for downloadable tracks that are not live streams.
 							if (storageNotLow
-									&& itemState == CacheItem.State.QUEUED) {
+									&& itemState == CacheItem.Status.QUEUED) {
 								if (trackItem.isDownloadable()
 										&& !trackItem.type.isLiveStream()) {
 									svc.download(uri);
 								}
-							} else if (itemState == CacheItem.State.PLAYING
-									|| itemState == CacheItem.State.STREAMING) {
+							} else if (itemState == CacheItem.Status.PLAYING
+									|| itemState == CacheItem.Status.STREAMING) {
 								// PLAYING or STREAMING marks left on tracks other than the current
 								// one become STOPPED.
 								if (!isCurrentItem) {
 									svc.setItemStatus(uri,
-											CacheItem.State.STOPPED);
+											CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3297,15 +3297,15 @@ public class Audio233069 extends AndromoActivity
 							if (svc2.isPlaying()) {
 								if (svc2.isStreaming()) {
 									svc.setItemStatus(uri,
-											CacheItem.State.STREAMING);
+											CacheItem.Status.STREAMING);
 								} else {
 									svc.setItemStatus(uri,
-											CacheItem.State.PLAYING);
+											CacheItem.Status.PLAYING);
 								}
 								changed = true;
 							} else if (svc2.isPaused()) {
 								svc.setItemStatus(uri,
-										CacheItem.State.PAUSED);
+										CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -3332,7 +3332,7 @@ public class Audio233069 extends AndromoActivity
 										svc.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
+								} else if (ci.state == CacheItem.Status.DOWNLOADED) {
 									boolean storageExists = (storageAvailable
 											&& svc != null && ci.filename != null
 											&& ci.filename.length() > 0 && (new File(
@@ -3343,7 +3343,7 @@ public class Audio233069 extends AndromoActivity
 									} else {
 										svc.setItemStatus(
 												uri,
-												CacheItem.State.NONE);
+												CacheItem.Status.NONE);
 									}
 									changed = true;
 								}

@@ -890,6 +890,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (filename.equals(queuedFilename)) queuedFilename = "";
     }
 
+    // Has AudioCacheLoader load the specified cachemap file, merge it into the current cachemap
+    // and delete it
+    final void scheduleMerge(String filename) {
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILENAME", filename);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.MERGE_AND_DELETE", true);
+        startService(intent);
+    }
+
     // Sets the filename of the audiocache map currently in use by the cache service.
     // When a previously-unknown filename is assigned, a new cachemap is registered for it
     // and its data is loaded. When mergePrevious is true, the previous cachemap is merged
