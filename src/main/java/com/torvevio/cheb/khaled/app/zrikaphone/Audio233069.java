@@ -322,6 +322,33 @@ public class Audio233069 extends AndromoActivity
 				menu.setHeaderTitle(track.title);
 				menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
+				// Each of these is offered where its handler in onContextItemSelected acts.
+				if (track.isDownloadable() && !track.type.isLiveStream()) {
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_CACHE_AUDIO, position, Menu.NONE,
+							R.string.audio_context_menu_cache_audio);
+				}
+				CacheItem.Status cacheState = audioCacheService != null
+						? audioCacheService.getItem(track.uri).state : null;
+				if (cacheState == CacheItem.Status.QUEUED
+						|| cacheState == CacheItem.Status.DOWNLOADING)
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE,
+							R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_PLAY, position, Menu.NONE,
+						R.string.play);
+				if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					menu.add(MENU_GROUP_PAUSE, position, Menu.NONE,
+							R.string.pause);
+					menu.add(MENU_GROUP_STOP, position, Menu.NONE,
+							R.string.stop);
+					menu.add(MENU_GROUP_RESET_POSITION, position, Menu.NONE,
+							R.string.audio_context_menu_reset_position);
+				}
+				if (audioCacheService != null && audioCacheService.isDownloaded(track.uri))
+					menu.add(MENU_GROUP_DELETE_CACHED, position, Menu.NONE,
+							R.string.audio_context_menu_delete_cached);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1723,6 +1750,11 @@ public class Audio233069 extends AndromoActivity
 					}
 				}
 			}
+			// Then the cache entries of the playlist's tracks are checked against storage; onStop
+			// cancels the task.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio233069.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1828,6 +1860,10 @@ public class Audio233069 extends AndromoActivity
 			i.putExtra(PLAYER_TYPE, 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once here, then unregistered and nulled in onStop. The null
 		// checks keep registration and unregistration paired.
 		if (audioReceiver == null) {
@@ -1907,6 +1943,10 @@ public class Audio233069 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Android's part, for the screen's tests and the launcher: starts the manifest's launcher activity
  * with its launcher intent, runs each service the app starts in one instance as Android keeps it,
- * answers the player service's bind with that instance, and idles the main looper until the app
+ * answers the player and cache services' binds with those instances, and idles the main looper until the app
  * is quiet.
  */
 final class Host {
@@ -28,13 +28,18 @@ final class Host {
     final List<Intent> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     ActivityController<? extends Activity> controller;
-    private final Intent bind;
+    private final List<Intent> binds = new ArrayList<>();
 
     Host() {
-        bind = new Intent("com.torvevio.cheb.khaled.app.zrikaphone.audio.action.START", null,
-                app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                service(AudioService.class).onBind(bind));
+        bind(new Intent("com.torvevio.cheb.khaled.app.zrikaphone.audio.action.START", null, app,
+                AudioService.class), AudioService.class);
+        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    private void bind(Intent intent, Class<? extends Service> type) {
+        binds.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
@@ -62,7 +67,7 @@ final class Host {
                 continue;
             }
             quiet = 0;
-            if (intent.filterEquals(bind)) {
+            if (binds.stream().anyMatch(intent::filterEquals)) {
                 continue; // Robolectric lists a bind among the started services; Android starts nothing
             }
             started.add(intent);

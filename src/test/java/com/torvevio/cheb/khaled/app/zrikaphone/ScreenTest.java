@@ -29,8 +29,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -126,15 +129,21 @@ public class ScreenTest {
         host.settle();
     }
 
-    /** Long-presses a row and picks the context-menu item with that title. */
-    private void contextMenu(int position, int title) throws Exception {
+    /** Long-presses a row: the titles of its context menu. */
+    private List<String> menuTitles(int position) {
         row(position).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             titles.add(menu.getListView().getAdapter().getItem(i).toString());
         }
-        shadowOf(menu).clickOnItem(titles.indexOf(activity.getString(title)));
+        return titles;
+    }
+
+    /** Long-presses a row and picks the context-menu item with that title. */
+    private void contextMenu(int position, int title) throws Exception {
+        int index = menuTitles(position).indexOf(activity.getString(title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         host.settle();
     }
 
@@ -383,5 +392,90 @@ public class ScreenTest {
         new Audio233069$19(activity).run();
         assertFalse(progress.isShowing());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Settles the app until done, as a download on its worker thread needs. */
+    private void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            host.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The web track's host, reached through the JVM's proxy setting, on storage with room. */
+    private TestServer webHost() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        TestServer server = new TestServer().serve("/tone.wav", "audio/x-wav", new byte[40000]);
+        server.proxyAll();
+        return server;
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheWebTrackThenPlaysIt() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        try (TestServer server = webHost()) {
+            contextMenu(2, R.string.audio_context_menu_download_and_play);
+            until(() -> service().isPlaying());
+        }
+        assertEquals(40000, new File(cache.getPath(WEB)).length());
+        assertEquals("Web tone", service().getCurrentItem().title);
+    }
+
+    @Test
+    public void cacheDeleteAndCancelTheWebTrackFromItsContextMenu() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(menuTitles(3).contains("Save for offline"));
+        try (TestServer server = webHost()) {
+            contextMenu(2, R.string.audio_context_menu_cache_audio);
+            until(() -> cache.isDownloaded(WEB));
+            File file = new File(cache.getPath(WEB));
+            assertTrue(file.exists());
+            contextMenu(2, R.string.audio_context_menu_delete_cached);
+            until(() -> !file.exists());
+            assertFalse(cache.isDownloaded(WEB));
+
+            server.slowMillis = 100;
+            contextMenu(2, R.string.audio_context_menu_cache_audio);
+            until(() -> cache.getItem(WEB).state == CacheItem.Status.DOWNLOADING);
+            contextMenu(2, R.string.audio_context_menu_cancel_download);
+            until(() -> cache.getItem(WEB).state == CacheItem.Status.CANCELLED);
+            assertFalse(cache.isDownloaded(WEB) || file.exists());
+        }
+    }
+
+    @Test
+    public void resetPauseAndStopFromTheContextMenuActOnTheCurrentTrack() throws Exception {
+        row(0).performClick();
+        host.settle();
+        assertFalse(menuTitles(1).contains("Pause"));
+        service().seekTo(30000);
+        contextMenu(0, R.string.pause);
+        assertTrue(service().isPaused());
+        contextMenu(0, R.string.audio_context_menu_reset_position);
+        assertEquals(0, service().getCurrentPosition());
+        contextMenu(0, R.string.stop);
+        assertTrue(service().isStopped());
+    }
+
+    @Test
+    public void cacheSyncMarksARemovedFileNotDownloadedAndRedrawsTheList() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        try (TestServer server = webHost()) {
+            contextMenu(2, R.string.audio_context_menu_cache_audio);
+            until(() -> cache.isDownloaded(WEB));
+        }
+        assertTrue(new File(cache.getPath(WEB)).delete());
+        int[] redraws = { 0 };
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        redraws[0]++;
+                    }
+                });
+        host.controller.pause().stop().restart().resume();
+        until(() -> !cache.isDownloaded(WEB));
+        assertTrue(redraws[0] > 0);
     }
 }
