@@ -153,10 +153,7 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), started.getAction());
         AudioService.onPlaylistLoaded(playlist("Audio233069/other", W + "y"));
         Robolectric.buildService(Audio233069_PlaylistManager.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !service.isPlaying(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TrackInfoTest.await(service::isPlaying);
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(W + "b", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());

@@ -3,13 +3,11 @@ package com.torvevio.cheb.khaled.app.zrikaphone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
@@ -45,13 +43,9 @@ public class FileDownloaderTest {
                 .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(List.of("text/html")));
         if (toPath != null) intent.putExtra(PREFIX + "extra.TO_PATH", toPath);
         Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent last = broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);
-            if (last != null && !last.getAction().endsWith("DOWNLOADING")) return last;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no broadcast");
+        TrackInfoTest.await(() -> !broadcasts.isEmpty()
+                && !broadcasts.get(broadcasts.size() - 1).getAction().endsWith("DOWNLOADING"));
+        return broadcasts.get(broadcasts.size() - 1);
     }
 
     @Test
