@@ -103,7 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         autoPlay = false;
                     }
                 } else {
-                    play(index);
+                    playFrom(index);
                 }
             } else if (ACTION_PAUSE.equals(action)) {
                 if (state == State.Playing) {
@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     if (service.autoPlay && service.pendingPlaylistId.equals(loaded.id)) {
                         service.autoPlay = false;
                         service.setPlaylist(loaded);
-                        service.play(service.pendingTrackIndex);
+                        service.playFrom(service.pendingTrackIndex);
                     }
                 }
             });
@@ -140,6 +140,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
+    }
+
+    /** Plays a PLAY's index, or the first track when the index is none of the playlist's. */
+    private void playFrom(int index) {
+        play(playlist != null && !playlist.isValidIndex(index) ? 0 : index);
     }
 
     /** Plays the item at index, or resumes it when it is the paused one. */

@@ -176,6 +176,9 @@ public class ScreenTest {
 
     @Test
     public void tappedTrackPlaysAndTheControlsActOnTheService() throws Exception {
+        click(R.id.play);
+        assertEquals("Low tone", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
         row(0).performClick();
         host.settle();
         assertTrue(service().isPlaying());
