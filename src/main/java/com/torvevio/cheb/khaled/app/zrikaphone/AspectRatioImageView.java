@@ -67,7 +67,8 @@ public class AspectRatioImageView extends ImageView {
                 if (parent.getId() == parentId) {
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The window root's parent is no View: the search ends there without a match.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
             if (parent != null) {
                 final ViewGroup.LayoutParams lp = parent.getLayoutParams();

@@ -258,8 +258,11 @@ public class Audio233069_PlaylistManager extends IntentService {
 					// Closing dos also closes bos. If openFileOutput threw, dos is still null and
 					// nothing is closed.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				// SAVED is set and broadcast only after the stream has been flushed and closed.

@@ -1111,8 +1111,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         public void onComplete(boolean result) {
                             // Broadcast the result of the deletion
                             if (result) {
-                                cache.setDownloaded(filename, false);
-                                cache.setStatus(filename, CacheItem.Status.READY);
+                                // onDestroy nulls cache, and a deletion may complete after it.
+                                if (null != cache) {
+                                    cache.setDownloaded(filename, false);
+                                    cache.setStatus(filename, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(filename, toPath);
                             } else {
                                 // Construct a path to be used in the error message

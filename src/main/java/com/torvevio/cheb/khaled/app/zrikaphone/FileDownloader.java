@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+            String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
             // Only IOException is caught below, so this exception leaves onHandleIntent.
             if (guessedFileName == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, guessedFileName);
@@ -160,6 +160,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was acted on in onStartCommand; it passes through the queue only so
+        // that the service stops once the queue is empty.
+        if ("com.torvevio.cheb.khaled.app.zrikaphone.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel of the previous download does not carry over to this one.
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI");
         // 0 means no timestamp, and the cancel check always accepts it.
         this.timestamp = intent.getLongExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TIMESTAMP", 0);
@@ -207,13 +212,13 @@ public class FileDownloader extends IntentService {
                 if (requestUri == null || (requestUri.length() > 0 && requestUri.equals(fromUri) && timeOk)) {
                     this.cancelled = true;
                     if (this.progressListener != null) this.progressListener.cancelled = true;
+                    // The service goes on, so the downloads queued behind this one still run.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents still go to super, which queues them for onHandleIntent like any other
-        // intent.
+        // Cancel intents still go to super, which queues them behind the downloads;
+        // onHandleIntent passes over them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

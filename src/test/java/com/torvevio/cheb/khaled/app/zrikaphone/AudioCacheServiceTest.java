@@ -182,9 +182,6 @@ public class AudioCacheServiceTest {
         downloader.withIntent(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(X + "extra.FROM_URI", s).putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis())
                 .putExtra(X + "extra.AUDIO_CACHE_FILENAME", svc.currentFilename)).startCommand(0, 2);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        running.remove(downloader);
-        downloader.destroy(); // as the system does after stopSelf
         pump(() -> shadowOf(svc).isForegroundStopped());
         assertEquals(CacheItem.Status.CANCELLED, svc.getItem(s).state);
     }
@@ -206,6 +203,12 @@ public class AudioCacheServiceTest {
         pump(() -> count("ERROR") == 1);
         assertTrue(last("ERROR").getStringExtra(X + "extra.FILE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, svc.getItem(missing).state);
+        svc.onStartCommand(cmd("DOWNLOAD", a), 0, 5);
+        pump(() -> count("DOWNLOADED") == 2);
+        svc.onStartCommand(cmd("DELETE", a), 0, 6);
+        running.remove(0).destroy(); // the service goes before its deletion completes
+        pump(() -> count("DELETED") == 2);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -85,7 +87,18 @@ public class PlaylistManagerTest {
     @Test
     public void loadsExpandsSavesAndCancels() throws Exception {
         assertEquals("NOT_FOUND NOT_FOUND", run(intent("LOAD"), "PLAYLIST_NOT_LOADED"));
+        // A PLAY of the playlist waits in the player service until the expanded playlist comes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.withIntent(new Intent(player.get().getPlayAction(), null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio233069/playlist_715613_408968_233069")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(app, 1, Audio233069_PlaylistManager.createLoadIntent(app, FILE),
+                                PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
         assertEquals("SAVED null", run(expandIntent(), "PLAYLIST_SAVED"));
+        TrackInfoTest.await(player.get()::isPlaying);
+        assertEquals(Audio233069_PlaylistManager.getCurrentPlaylist().getItem(0), player.get().getCurrentItem());
+        player.destroy();
         assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         Playlist expanded = Audio233069_PlaylistManager.getCurrentPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.Audio233069_track_titles);

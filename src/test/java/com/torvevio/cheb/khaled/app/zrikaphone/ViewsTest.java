@@ -41,6 +41,16 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // An ancestor limit whose id no ancestor up to the window's root carries is not applied.
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.arivAdjust, "3")
+                .addAttribute(R.attr.arivParentId, "@id/recycler").addAttribute(R.attr.arivWidthRatio, "0.5").build();
+        AspectRatioImageView limited = new AspectRatioImageView(activity, attrs);
+        limited.setImageDrawable(view.getDrawable());
+        activity.setContentView(limited);
+        limited.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        assertEquals(300, limited.getMeasuredWidth());
     }
 
     @Test
