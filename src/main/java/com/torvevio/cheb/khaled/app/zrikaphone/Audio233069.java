@@ -1091,7 +1091,7 @@ public class Audio233069 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null) {
 			int shuffleIndicatorColor;
@@ -1113,7 +1113,7 @@ public class Audio233069 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator != null) {
 			int repeatIndicatorColor;
@@ -1167,7 +1167,7 @@ public class Audio233069 extends AndromoActivity
 			visible = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (visible) {
@@ -1177,7 +1177,7 @@ public class Audio233069 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (visible) {
@@ -1252,7 +1252,7 @@ public class Audio233069 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1261,7 +1261,7 @@ public class Audio233069 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1271,7 +1271,7 @@ public class Audio233069 extends AndromoActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1301,45 +1301,45 @@ public class Audio233069 extends AndromoActivity
 					ThemeUtils.obtainTheme(this, activeIconTheme), this.iconColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(this.iconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(this.iconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleLabel = (TextView) findViewById(R.id.track_title);
+		TextView titleLabel = findViewById(R.id.track_title);
 		if (titleLabel != null) {
 			titleLabel.setTextColor(this.iconColor);
 		}
-		TextView currTimeLabel = (TextView) findViewById(R.id.time_current);
+		TextView currTimeLabel = findViewById(R.id.time_current);
 		if (currTimeLabel != null) {
 			currTimeLabel.setTextColor(this.iconColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(this.iconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(this.iconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(this.activeIconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(this.activeIconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeLabel = findViewById(R.id.time_total);
 		if (totalTimeLabel != null) {
 			totalTimeLabel.setTextColor(this.iconColor);
 		}
@@ -1351,7 +1351,7 @@ public class Audio233069 extends AndromoActivity
 		// still applied.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1368,7 +1368,7 @@ public class Audio233069 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1381,7 +1381,7 @@ public class Audio233069 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio233069_activity_title);
-		ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsView = findViewById(R.id.music_controls);
 		if (controlsView != null) {
 			// With NO_ID the inflated root keeps its own layout's id instead of taking one from
 			// the stub.
@@ -1393,35 +1393,35 @@ public class Audio233069 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -1454,7 +1454,7 @@ public class Audio233069 extends AndromoActivity
 					.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				handledConfigChange = true;
@@ -1537,7 +1537,7 @@ public class Audio233069 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -1769,7 +1769,7 @@ public class Audio233069 extends AndromoActivity
 	 * while the service plays this playlist; otherwise everything resets and the list redraws.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2056,7 +2056,7 @@ public class Audio233069 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			// Each empty value hides its row together with the heading and divider line.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView
+				TextView titleTextView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					String title = trackInfoTitle;
@@ -2069,7 +2069,7 @@ public class Audio233069 extends AndromoActivity
 						.findViewById(R.id.artist_heading);
 				View artistLineView = trackInfoView
 						.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView
+				TextView artistTextView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeaderView != null) {
@@ -2097,7 +2097,7 @@ public class Audio233069 extends AndromoActivity
 				View albumHeaderView = trackInfoView
 						.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView
+				TextView albumTextView = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeaderView != null) {
@@ -2125,7 +2125,7 @@ public class Audio233069 extends AndromoActivity
 				View yearHeaderView = trackInfoView
 						.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView
+				TextView yearTextView = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeaderView != null) {
@@ -2154,7 +2154,7 @@ public class Audio233069 extends AndromoActivity
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView
+				TextView shoutcastTextView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2184,7 +2184,7 @@ public class Audio233069 extends AndromoActivity
 						.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView
+				TextView descriptionTextView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2198,7 +2198,7 @@ public class Audio233069 extends AndromoActivity
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after layout, once the text's height is
@@ -3055,7 +3055,7 @@ public class Audio233069 extends AndromoActivity
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

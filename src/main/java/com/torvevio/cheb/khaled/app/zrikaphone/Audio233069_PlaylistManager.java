@@ -458,7 +458,7 @@ public class Audio233069_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, source.id);
+					broadcastError(null, source.id);
 				} else if (source != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -488,7 +488,7 @@ public class Audio233069_PlaylistManager extends IntentService {
 				if (playlistExpander != null
 						&& playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourceId);
+					broadcastError(null, sourceId);
 					return;
 				}
 				if (playlist != null) {
@@ -509,7 +509,7 @@ public class Audio233069_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, sourceId);
+					broadcastError(null, sourceId);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {

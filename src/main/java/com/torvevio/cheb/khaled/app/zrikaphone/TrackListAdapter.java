@@ -93,7 +93,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
+            title = itemView.findViewById(R.id.row_title);
             state = itemView.findViewById(R.id.row_state);
         }
     }
