@@ -78,8 +78,8 @@ public class Audio233069 extends AndromoActivity
 	/**
 	 * Ids for showDialog and removeDialog, handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Used both as permission request codes and as pendingRequestCode values, so they must differ
@@ -130,8 +130,8 @@ public class Audio233069 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	// Filled with the rest by the track-info callbacks Audio233069$16 to $18; the dialog's rows
-	// above hold what they show.
+	// Filled with the rest by TrackInfoLoadCallback, ShowTrackDetailsCallback and
+	// ShowTrackInfoWithoutDetails; the dialog's rows above hold what they show.
 	String errorMessage;
 	String genre;
 	int duration;
@@ -586,17 +586,17 @@ public class Audio233069 extends AndromoActivity
 	}
 
 	/**
-	 * Audio233069$16 hands over the info loaded for item: its details fill the info dialog
-	 * (Audio233069$17), an info without details shows it with the item's name alone
-	 * (Audio233069$18), and no info closes the progress dialog with the error toast
-	 * (Audio233069$19). Posted to uiHandler, since the info may arrive off the main thread.
+	 * TrackInfoLoadCallback hands over the info loaded for item: its details fill the info dialog
+	 * (ShowTrackDetailsCallback), an info without details shows it with the item's name alone
+	 * (ShowTrackInfoWithoutDetails), and no info closes the progress dialog with the error toast
+	 * (ShowTrackInfoError). Posted to uiHandler, since the info may arrive off the main thread.
 	 */
 	void loadTrackFromTrackInfo(final AudioItem item, final TrackInfo info) {
-		uiHandler.post(info == null ? new Audio233069$19(this)
-				: info.details == null ? new Audio233069$18(this, item) : new Runnable() {
+		uiHandler.post(info == null ? new ShowTrackInfoError(this)
+				: info.details == null ? new ShowTrackInfoWithoutDetails(this, item) : new Runnable() {
 					@Override
 					public void run() {
-						new Audio233069$17(Audio233069.this, item).onTrackDetails(info.details);
+						new ShowTrackDetailsCallback(Audio233069.this, item).onTrackDetails(info.details);
 					}
 				});
 	}

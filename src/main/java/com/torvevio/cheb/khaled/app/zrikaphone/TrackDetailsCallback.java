@@ -1,7 +1,7 @@
 package com.torvevio.cheb.khaled.app.zrikaphone;
 
 /**
- * Receives a track's loaded details (Audio233069$17).
+ * Receives a track's loaded details (ShowTrackDetailsCallback).
  */
 interface TrackDetailsCallback {
     void onTrackDetails(TrackDetails trackDetails);

@@ -2,7 +2,7 @@ package com.torvevio.cheb.khaled.app.zrikaphone;
 
 /**
  * Track information loading: the callback through which a track's loaded information, or the
- * reason it failed, reaches the screen (Audio233069$16).
+ * reason it failed, reaches the screen (TrackInfoLoadCallback).
  */
 final class TrackInfoLoader {
     private TrackInfoLoader() {

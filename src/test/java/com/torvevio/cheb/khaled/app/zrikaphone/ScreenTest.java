@@ -374,7 +374,7 @@ public class ScreenTest {
         info.details = new TrackDetails();
         info.details.artist = "Artist A";
         info.details.genre = "Pop";
-        new Audio233069$16(activity, track).onTrackInfo(info);
+        new TrackInfoLoadCallback(activity, track).onTrackInfo(info);
         View dialog = infoDialog();
         assertEquals("High tone", text(dialog, R.id.title_text));
         assertEquals("Artist A", text(dialog, R.id.artist_text));
@@ -383,16 +383,16 @@ public class ScreenTest {
         assertEquals("Pop", activity.genre);
         ShadowDialog.getLatestDialog().cancel();
 
-        new Audio233069$16(activity, track).onTrackInfo(new TrackInfo());
+        new TrackInfoLoadCallback(activity, track).onTrackInfo(new TrackInfo());
         assertEquals(View.GONE, infoDialog().findViewById(R.id.artist_text).getVisibility());
-        new Audio233069$16(activity, track).onError("gone", -1);
-        new Audio233069$16(activity, track).onError("other", -2);
+        new TrackInfoLoadCallback(activity, track).onError("gone", -1);
+        new TrackInfoLoadCallback(activity, track).onError("other", -2);
         assertEquals("gone", activity.errorMessage);
 
-        activity.showDialog(3);
+        activity.showDialog(Audio233069.DIALOG_GETTING_TRACK_INFO);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        new Audio233069$19(activity).run();
+        new ShowTrackInfoError(activity).run();
         assertFalse(progress.isShowing());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }

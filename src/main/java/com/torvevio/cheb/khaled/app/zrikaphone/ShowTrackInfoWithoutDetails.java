@@ -1,10 +1,10 @@
 package com.torvevio.cheb.khaled.app.zrikaphone;
 
 /**
- * A {@link Runnable} implementation that fills the activity's editable track
- * metadata with empty details and shows the edit dialog.
+ * A {@link Runnable} implementation that fills the activity's track-info
+ * fields with empty details and shows the track-info dialog.
  */
-final class Audio233069$18 implements Runnable {
+final class ShowTrackInfoWithoutDetails implements Runnable {
 
     private final Audio233069 activity;
 
@@ -13,9 +13,9 @@ final class Audio233069$18 implements Runnable {
     /**
      * @param activity The owning activity.
      * @param aTrackAudioItem The {@link AudioItem} whose name and duration are
-     *            taken over for editing.
+     *            taken over for the dialog.
      */
-    Audio233069$18(final Audio233069 activity, final AudioItem aTrackAudioItem) {
+    ShowTrackInfoWithoutDetails(final Audio233069 activity, final AudioItem aTrackAudioItem) {
         super();
 
         this.activity = activity;
@@ -26,7 +26,7 @@ final class Audio233069$18 implements Runnable {
     public final void run() {
         // Same sequence as the details callback, but every metadata field is left empty. Only the
         // name and duration come from the item.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio233069.DIALOG_GETTING_TRACK_INFO);
         activity.disposeTrackDetailsLoader();
         activity.cancelMetadataBroadcastInterval();
         activity.trackInfoTitle = this.trackAudioItem.name;
@@ -38,6 +38,6 @@ final class Audio233069$18 implements Runnable {
         // This runs after all fields are set and before the dialog is shown.
         activity.saveEditState();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio233069.DIALOG_TRACK_INFO);
     }
 }

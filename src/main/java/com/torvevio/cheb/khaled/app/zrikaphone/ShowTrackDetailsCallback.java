@@ -2,10 +2,10 @@ package com.torvevio.cheb.khaled.app.zrikaphone;
 
 /**
  * A {@link TrackDetailsCallback} implementation that fills the activity's
- * editable track metadata from the loaded track details and shows the
- * edit dialog.
+ * track-info fields from the loaded track details and shows the
+ * track-info dialog.
  */
-final class Audio233069$17 implements TrackDetailsCallback {
+final class ShowTrackDetailsCallback implements TrackDetailsCallback {
 
     private final Audio233069 activity;
 
@@ -16,7 +16,7 @@ final class Audio233069$17 implements TrackDetailsCallback {
      * @param aTrackAudioItem The {@link AudioItem} for which this callback should be
      *            registered to load the track details for.
      */
-    Audio233069$17(final Audio233069 activity, final AudioItem aTrackAudioItem) {
+    ShowTrackDetailsCallback(final Audio233069 activity, final AudioItem aTrackAudioItem) {
         super();
 
         this.activity = activity;
@@ -25,9 +25,9 @@ final class Audio233069$17 implements TrackDetailsCallback {
 
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
-        // Dialog 3 is removed and the loader disposed before anything else, so only dialog 2
-        // remains when this finishes.
-        activity.removeDialog(3);
+        // The progress dialog is removed and the loader disposed before anything else, so only the
+        // info dialog remains when this finishes.
+        activity.removeDialog(Audio233069.DIALOG_GETTING_TRACK_INFO);
         activity.disposeTrackDetailsLoader();
         activity.trackInfoTitle = this.trackAudioItem.name;
         if (trackDetails != null) {
@@ -41,10 +41,10 @@ final class Audio233069$17 implements TrackDetailsCallback {
         }
         activity.trackInfoDescription = "";
         activity.duration = this.trackAudioItem.duration;
-        // This must run after every field is set so the saved state matches what dialog 2 shows.
+        // This must run after every field is set so the saved state matches what the info dialog shows.
         activity.saveEditState();
         activity.showingTrackInfo = true; // Details of the track are loaded.
         activity.cancelMetadataBroadcastInterval();
-        activity.showDialog(2);
+        activity.showDialog(Audio233069.DIALOG_TRACK_INFO);
     }
 }

@@ -4,7 +4,7 @@ package com.torvevio.cheb.khaled.app.zrikaphone;
  * A {@link TrackInfoLoader.LoadCallback} that hands loaded track information
  * for an {@link AudioItem} to the activity and records load errors.
  */
-final class Audio233069$16 implements TrackInfoLoader.LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 
     private final Audio233069 activity;
 
@@ -15,7 +15,7 @@ final class Audio233069$16 implements TrackInfoLoader.LoadCallback {
      * @param aTrackAudioItem The {@link AudioItem} for which this callback should be
      *            registered to load the track details for.
      */
-    Audio233069$16(final Audio233069 activity, final AudioItem aTrackAudioItem) {
+    TrackInfoLoadCallback(final Audio233069 activity, final AudioItem aTrackAudioItem) {
         super();
 
         this.activity = activity;
