@@ -33,17 +33,17 @@ public class AspectRatioImageView extends ImageView {
             final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of this value turns on width adjustment and bit 2 height adjustment, so a value of
         // 3 adjusts both.
-        final int adjustVal = a.getInt(0, 0);
+        final int adjustVal = a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0);
         this.adjustWidth = (adjustVal & 1) == 1;
         this.adjustHeight = (adjustVal & 2) == 2;
-        // -1 means no ancestor limit, and onMeasure then skips the ancestor search.
-        this.parentId = a.getResourceId(2, -1);
+        // NO_ID means no ancestor limit, and onMeasure then skips the ancestor search.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_arivParentId, NO_ID);
         // Both ratios default to 1, and when both are 1 the ancestor limit is not applied at all.
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1f);
         a.recycle();
     }
 
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = givenHeight - vPadding;
 
         // Limit the available size to a ratio of the ancestor with the configured id.
-        if ((this.parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((this.parentId != NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() == parentId) {
