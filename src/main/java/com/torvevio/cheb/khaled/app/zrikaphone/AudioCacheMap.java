@@ -15,7 +15,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleted(String filename, String fileToBeDeleted, boolean success);
+        void onDeleted(String uri, String fileToBeDeleted, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

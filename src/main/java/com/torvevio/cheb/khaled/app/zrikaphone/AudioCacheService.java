@@ -43,7 +43,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (null == cacheMaps) cacheMaps = new ConcurrentHashMap<>();
         // cacheMaps is static, so its entries outlive any single service instance. A null cacheMap
         // below removes the entry instead of storing it.
-        if (null == cacheMaps) return;
 
         // Save or remove the map in cacheMaps for the specified filename
         if (null != cacheMap) cacheMaps.put(filename, cacheMap);
@@ -365,30 +364,28 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // under the name it was loaded from. Its own file is then deleted, flagged
                     // not-found and dropped from cacheMaps.
                     if (null != cacheMap) {
-                        if (null != cacheMap) {
-                            // Set the appropriate cachemap management event handlers
-                            cacheMap.deleteListener = mapListener;
-                            cacheMap.statusListener = statusListener;
+                        // Set the appropriate cachemap management event handlers
+                        cacheMap.deleteListener = mapListener;
+                        cacheMap.statusListener = statusListener;
 
-                            // Ensure that any user-added properties are retained via a merge
-                            if (cacheMap != cache && null != cache) cacheMap.merge(cache);
+                        // Ensure that any user-added properties are retained via a merge
+                        if (cacheMap != cache && null != cache) cacheMap.merge(cache);
 
-                            // Replace the current cachemap with this one
-                            cache = cacheMap;
-                            putCacheMap(currentFilename, cache);
-                        }
+                        // Replace the current cachemap with this one
+                        cache = cacheMap;
+                        putCacheMap(currentFilename, cache);
 
                         // Delete the merged cachemap file
                         File file = getFileStreamPath(filename);
                         String path = file.getAbsolutePath();
                         if (file.exists()) {
-                            FileDeleteTask delete = new FileDeleteTask(new FileDeleteTask.TaskCallback() {
+                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.TaskCallback() {
                                 @Override
                                 public void onComplete(boolean result) {
                                     // Do nothing
                                 }
                             });
-                            delete.execute(path);
+                            deleteTask.execute(path);
                         }
 
                         // Mark the filename as not-found to avoid it being used again
@@ -572,13 +569,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
     // Event handler for map delete operation
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String filename, String fileToBeDeleted, boolean success) {
+        public void onDeleted(String uri, String fileToBeDeleted, boolean success) {
             if (success) {
-                broadcastDeleted(filename, fileToBeDeleted);
+                broadcastDeleted(uri, fileToBeDeleted);
             } else {
                 // Construct pretty error message from the provided local filename
-                String errorPath = getString(R.string.unable_to_delete_file, fileToBeDeleted);
-                broadcastDeleteError(filename, errorPath);
+                String errorMessage = getString(R.string.unable_to_delete_file, fileToBeDeleted);
+                broadcastDeleteError(uri, errorMessage);
             }
         }
     };
@@ -858,11 +855,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     // Broadcasts an 'on save completed' event for the listener framework
-    final void broadcastSaved(String filter) {
+    final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILENAME", filter);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1001,38 +998,38 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return notificationBuilder;
     }
 
-    private void trackDownload(String filename) {
+    private void trackDownload(String uri) {
         // This is called both when download() starts a request and when DOWNLOADING arrives. The
         // set ignores the second add of the same key.
         if (null == pendingDownloads) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(uri);
     }
 
-    public final boolean download(String aName) {
-        return download(aName, false, false, null);
+    public final boolean download(String uri) {
+        return download(uri, false, false, null);
     }
 
-    public final boolean download(String aName, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // Nothing to do if the download is already pending
-        if (isPending(aName)) return true;
+        if (isPending(uri)) return true;
 
         // Avoid downloading again a file that is already in the cache
-        if (null != cache && null != aName && aName.length() > 0) {
+        if (null != cache && null != uri && uri.length() > 0) {
             // Skip the download if the file exists and overwrite is not specified
-            if (!overwrite && cache.isDownloaded(aName)) {
+            if (!overwrite && cache.isDownloaded(uri)) {
                 // An existing file short-circuits the request only when overwrite is false and the
                 // map already marks the key as downloaded. If the file is missing, the request
                 // falls through to a fresh download.
-                String saveFilename = cache.getPath(aName);
-                File saveFile = new File(saveFilename);
+                String savePath = cache.getPath(uri);
+                File saveFile = new File(savePath);
                 if (saveFile.exists()) {
                     // Set 'ready'-to-use state for the properties of the cache item
-                    cache.setStatus(aName, CacheItem.Status.READY);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", aName);
-                    intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", saveFilename);
+                    intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
+                    intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", savePath);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -1040,22 +1037,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             // Enqueue the filename for download
             if (StorageAvailability.isAvailable()) {
-                cache.setStatus(aName, CacheItem.Status.QUEUED);
+                cache.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // Create recursively all necessary folders if they do not exist
                 File saveDir = new File(cache.getDirectory());
                 saveDir.mkdirs();
 
                 // Get safe filename for mapping the cache item
-                String saveFilename = cache.makeFilename(aName);
+                String saveFilename = cache.makeFilename(uri);
                 // setFilename must come before the getPath call below, so that TO_PATH reflects
                 // the filename just assigned.
-                cache.setFilename(aName, saveFilename);
+                cache.setFilename(uri, saveFilename);
 
                 // Start the file download
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", aName);
-                intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", cache.getPath(aName));
+                intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
+                intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", cache.getPath(uri));
                 intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.AUTOPLAY", autoplay);
                 // FileDownloaderReceiver compares this extra in downloader broadcasts with
@@ -1085,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                 // Queue the request to be processed
                 startService(intent);
-                trackDownload(aName);
+                trackDownload(uri);
                 return true;
             }
         }
@@ -1094,44 +1091,43 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     // Initiate deletion of a file with the specified name, unless it does not exist
-    public final boolean delete(String aName) {
+    public final boolean delete(String uri) {
         // Returns false unless storage is available and the current map marks the key as
         // downloaded. A downloaded key with an empty path still returns true with nothing changed.
-        if (null != cache && null != aName && aName.length() > 0 && StorageAvailability.isAvailable() && cache.isDownloaded(aName)) {
-            final String filename = aName;
-            final String toPath = cache.getPath(aName);
+        if (null != cache && null != uri && uri.length() > 0 && StorageAvailability.isAvailable() && cache.isDownloaded(uri)) {
+            final String toPath = cache.getPath(uri);
             if (null != toPath && toPath.length() > 0) {
                 // Skip removal if the file does not exist; there is no error here!
                 final File toFile = new File(toPath);
                 if (toFile.exists()) {
                     // The callback reads the cache field when it runs, so it updates whichever map
                     // is current when the deletion completes.
-                    FileDeleteTask delete = new FileDeleteTask(new FileDeleteTask.TaskCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.TaskCallback() {
                         @Override
                         public void onComplete(boolean result) {
                             // Broadcast the result of the deletion
                             if (result) {
                                 // onDestroy nulls cache, and a deletion may complete after it.
                                 if (null != cache) {
-                                    cache.setDownloaded(filename, false);
-                                    cache.setStatus(filename, CacheItem.Status.READY);
+                                    cache.setDownloaded(uri, false);
+                                    cache.setStatus(uri, CacheItem.Status.READY);
                                 }
-                                broadcastDeleted(filename, toPath);
+                                broadcastDeleted(uri, toPath);
                             } else {
                                 // Construct a path to be used in the error message
                                 String prettyPath = getString(R.string.unable_to_delete_file, toPath);
-                                broadcastDeleteError(filename, prettyPath);
+                                broadcastDeleteError(uri, prettyPath);
                             }
                         }
                     });
 
                     // Delete the file from the filesystem
-                    delete.execute(toPath);
+                    deleteTask.execute(toPath);
                     return true;
                 } else {
                     // Set 'ready'-to-use state for the properties of the cache item anyway
-                    cache.setDownloaded(aName, false);
-                    cache.setStatus(aName, CacheItem.Status.READY);
+                    cache.setDownloaded(uri, false);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -1140,65 +1136,65 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     // Broadcasts a 'downloaded' event for the listener framework
-    final void broadcastDownloaded(String filename, String filePath) {
+    final void broadcastDownloaded(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", filename);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
         intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts an 'on delete completed' event for the listener framework
-    final void broadcastDeleted(String filename, String filePath) {
+    final void broadcastDeleted(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", filename);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
         intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String filename, String filePath) {
+    final void broadcastDownloading(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", filename);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", uri);
         intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts an error with a message for the listener framework
-    final void broadcastDeleteError(String filename, String errorPath) {
+    final void broadcastDeleteError(String uri, String errorMessage) {
         // This uses the same action as broadcastError, but FILE carries the key and the text goes
         // in ERROR_MESSAGE. The downloader error path puts its message in FILE instead.
         Intent intent = new Intent();
         intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.ERROR_MESSAGE", errorPath);
-        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILE", filename);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
     // Retrieves a cached item with the given Uri
-    public final CacheItem getItem(String aName) {
-        return (null != cache) ? cache.getItem(aName) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return (null != cache) ? cache.getItem(uri) : CacheItem.empty();
     }
 
     // Checks whether the current cachemap holds an item for the Uri
-    public final boolean hasItem(String aName) {
-        return (null != cache) && cache.hasItem(aName);
+    public final boolean hasItem(String uri) {
+        return (null != cache) && cache.hasItem(uri);
     }
 
     // Checks whether the Uri has been downloaded
-    public final boolean isDownloaded(String aName) {
-        return (null != cache) && cache.isDownloaded(aName);
+    public final boolean isDownloaded(String uri) {
+        return (null != cache) && cache.isDownloaded(uri);
     }
 
     // Returns filesystem path of the Uri as per current state of assignments
-    public final String getPath(String aName) {
+    public final String getPath(String uri) {
         if (null != cache) {
-            return cache.getPath(aName);
+            return cache.getPath(uri);
         }
         return "";
     }
@@ -1208,16 +1204,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
     // Event handler for cache item status changes
     private CacheEventListener.StatusListener statusListener = new CacheEventListener.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String uri, CacheItem.Status status) {
             // Notify the external listener of the status change for the item
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.STATUS", status.name());
-            intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILE", filename);
+            intent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
-            if (null != externalListener) externalListener.onStatusChanged(filename, status);
+            if (null != externalListener) externalListener.onStatusChanged(uri, status);
         }
     };
 }

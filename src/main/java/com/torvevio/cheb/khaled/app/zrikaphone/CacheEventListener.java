@@ -7,6 +7,6 @@ public interface CacheEventListener {
 
     /** Told when the status of a cached track changes. */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 }

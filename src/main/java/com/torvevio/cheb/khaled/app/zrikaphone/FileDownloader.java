@@ -60,7 +60,6 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPathResult = toFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.FileDownloader.broadcast.DOWNLOADING");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -68,7 +67,7 @@ public class FileDownloader extends IntentService {
             // keys.
             if (originIntent != null) broadcastIntent.putExtras(originIntent.getExtras());
             broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", toPathResult);
+            broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
             // Kept in a field so that onDestroy and a cancel request can flag the running
             // listener.
@@ -185,14 +184,12 @@ public class FileDownloader extends IntentService {
         }
         // A null result has already been reported as ERROR or rejected, so nothing more is sent.
         if (resultFile != null) {
-            String fromUri = this.fromUri;
-            String toPathResult = resultFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.torvevio.cheb.khaled.app.zrikaphone.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-            broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", toPathResult);
+            broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.FROM_URI", this.fromUri);
+            broadcastIntent.putExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.TO_PATH", resultFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
