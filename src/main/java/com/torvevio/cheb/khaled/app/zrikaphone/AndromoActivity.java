@@ -63,7 +63,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int swatchColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatchColor);
         }
         onToolbarSwatchReady(swatchColor, -1);

@@ -153,7 +153,7 @@ public class Audio233069 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int iconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	private boolean serviceBound = false, serviceBinding = false;
 	private boolean canRingtone = true;
 	private boolean canNotification = true;
@@ -239,16 +239,16 @@ public class Audio233069 extends AndromoActivity
 	private String getSoundTypeName(int soundType) {
 		int soundTypeString;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			soundTypeString = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			soundTypeString = R.string.notification_sound;
 			break;
 		case 3: // fall-through
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			soundTypeString = R.string.alarm_sound;
 			break;
 		}
@@ -664,7 +664,7 @@ public class Audio233069 extends AndromoActivity
 				// the same order. This happens only when the sizes match or the service list is
 				// empty; otherwise the service list reshuffles on its own.
 				boolean copied = false;
-				if (playlist != null && playlist != null && playlist.shuffleOrder != null &&
+				if (playlist != null && playlist.shuffleOrder != null &&
 						(servicePlaylist.items == null || servicePlaylist.items.size() == 0
 								|| playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 					servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -862,8 +862,8 @@ public class Audio233069 extends AndromoActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else {
-				AudioService pls = audioService;
-				shuffleMode = (pls != null ? pls.getShuffleMode()
+				AudioService service = audioService;
+				shuffleMode = (service != null ? service.getShuffleMode()
 						: Playlist.ShuffleMode.SEQUENTIAL);
 			}
 		}
@@ -878,8 +878,8 @@ public class Audio233069 extends AndromoActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else {
-				AudioService pls = audioService;
-				repeatMode = (pls != null ? pls.getRepeatMode() : Playlist.RepeatMode.OFF);
+				AudioService service = audioService;
+				repeatMode = (service != null ? service.getRepeatMode() : Playlist.RepeatMode.OFF);
 			}
 		}
 		return repeatMode;
@@ -1103,7 +1103,7 @@ public class Audio233069 extends AndromoActivity
 			default:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicatorColor = activeIconColor;
+				shuffleIndicatorColor = inactiveIconColor;
 				break;
 			}
 			shuffleIndicator
@@ -1121,7 +1121,7 @@ public class Audio233069 extends AndromoActivity
 			case OFF:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorColor = activeIconColor;
+				repeatIndicatorColor = inactiveIconColor;
 				break;
 			case ONE_TRACK:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
@@ -1139,7 +1139,7 @@ public class Audio233069 extends AndromoActivity
 			default:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorColor = activeIconColor;
+				repeatIndicatorColor = inactiveIconColor;
 			}
 			repeatIndicator.setColorFilter(repeatIndicatorColor,
 					PorterDuff.Mode.SRC_IN);
@@ -1280,7 +1280,7 @@ public class Audio233069 extends AndromoActivity
 
 	/**
 	 * -1 means the icon color comes from the toolbar theme. If that attribute does not resolve
-	 * (0), the previous iconColor is kept. activeIconColor is derived from iconColor, so iconColor
+	 * (0), the previous iconColor is kept. inactiveIconColor is derived from iconColor, so iconColor
 	 * must be settled first.
 	 */
 	private void applyToolbarTheme(int iconColor) {
@@ -1294,11 +1294,11 @@ public class Audio233069 extends AndromoActivity
 			this.iconColor = iconColor;
 		}
 
-		activeIconColor = this.iconColor;
-		final int activeIconTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-		if (activeIconTheme != 0) {
-			activeIconColor = ThemeUtils.getActiveIconColor(
-					ThemeUtils.obtainTheme(this, activeIconTheme), this.iconColor);
+		inactiveIconColor = this.iconColor;
+		final int inactiveIconTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		if (inactiveIconTheme != 0) {
+			inactiveIconColor = ThemeUtils.getInactiveIconColor(
+					ThemeUtils.obtainTheme(this, inactiveIconTheme), this.iconColor);
 		}
 
 		ImageView playIcon = findViewById(R.id.play);
@@ -1331,12 +1331,12 @@ public class Audio233069 extends AndromoActivity
 		}
 		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
-			shuffleIcon.setColorFilter(this.activeIconColor,
+			shuffleIcon.setColorFilter(this.inactiveIconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
-			repeatIcon.setColorFilter(this.activeIconColor,
+			repeatIcon.setColorFilter(this.inactiveIconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeLabel = findViewById(R.id.time_total);
@@ -1731,7 +1731,6 @@ public class Audio233069 extends AndromoActivity
 					svc.setCurrentFilename(filename, false);
 				}
 			}
-			svc = audioCacheService;
 			// Then AudioCacheLoader merges the per-activity cache file into the shared one and
 			// deletes it, unless that merge already happened.
 			filename = "Audio233069_cache.dat";
@@ -2638,10 +2637,7 @@ public class Audio233069 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2916,9 +2912,8 @@ public class Audio233069 extends AndromoActivity
 	 */
 	private void setAsSound(int trackIndex, int ringtoneType) {
 		String sdState = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED, so read-only storage is refused
-		// too.
-		if (!"mounted".equals(sdState)) {
+		// Read-only storage is refused too.
+		if (!Environment.MEDIA_MOUNTED.equals(sdState)) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
@@ -2975,7 +2970,7 @@ public class Audio233069 extends AndromoActivity
 	 * service is known. Binds when not yet bound, so the UI follows playback.
 	 */
 	private void playTrack(final int trackIndex) {
-		AudioService pls = audioService;
+		AudioService service = audioService;
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -2984,12 +2979,12 @@ public class Audio233069 extends AndromoActivity
 		AudioItem item = (recyclerAdapter != null
 				? (recyclerAdapter.playlist != null ? recyclerAdapter.playlist.getItem(trackIndex) : null)
 				: null);
-		if (item != null && pls != null) {
-			pls.setPlaylist(playlist);
-			pls.queuePosition = 0;
-			pls.setAutoPlay(false);
-			Intent i = new Intent(pls.getPlayAction(), null, Audio233069.this,
-					pls.getClass());
+		if (item != null && service != null) {
+			service.setPlaylist(playlist);
+			service.queuePosition = 0;
+			service.setAutoPlay(false);
+			Intent i = new Intent(service.getPlayAction(), null, Audio233069.this,
+					service.getClass());
 			i.putExtra(PLAYING_TRACK_INDEX, trackIndex);
 			startService(i);
 			// Clearing titleView makes refreshPlayerUi rewrite the title from the service's
@@ -3260,8 +3255,8 @@ public class Audio233069 extends AndromoActivity
 								.equals(storageState);
 				boolean storageNotLow = StorageAvailability.isAvailable();
 
-				AudioService svc2 = activity.audioService;
-				if (svc2 != null) {
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
 					final boolean playingPlaylist = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem plItem = (playingPlaylist ? activity.audioService
@@ -3334,8 +3329,8 @@ public class Audio233069 extends AndromoActivity
 						// The current track's mark follows the service, whether or not the track
 						// is in the cache.
 						if (isCurrentItem) {
-							if (svc2.isPlaying()) {
-								if (svc2.isStreaming()) {
+							if (playerService.isPlaying()) {
+								if (playerService.isStreaming()) {
 									svc.setItemStatus(uri,
 											CacheItem.Status.STREAMING);
 								} else {
@@ -3343,7 +3338,7 @@ public class Audio233069 extends AndromoActivity
 											CacheItem.Status.PLAYING);
 								}
 								changed = true;
-							} else if (svc2.isPaused()) {
+							} else if (playerService.isPaused()) {
 								svc.setItemStatus(uri,
 										CacheItem.Status.PAUSED);
 								changed = true;
@@ -3391,8 +3386,6 @@ public class Audio233069 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService svc = activity.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
 		}

@@ -407,24 +407,22 @@ public class Audio233069_PlaylistManager extends IntentService {
 				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
 				// the file stayed busy or failed without an exception.
 				if (playlist == null) {
-					final Intent s = new Intent();
-					s.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					s.addCategory(Intent.CATEGORY_DEFAULT);
-					s.putExtra(EXTRA_STATUS, status.name());
-					s.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(s);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
-					if (playlist != null) {
-						final Intent l = new Intent();
-						l.setAction(BROADCAST_PLAYLIST_LOADED);
-						l.addCategory(Intent.CATEGORY_DEFAULT);
-						// The playlist is stored before the broadcast so receivers can fetch it
-						// through getCurrentPlaylist.
-						currentPlaylist = playlist;
-						l.putExtra(EXTRA_FILENAME, filename);
-						l.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(l);
-					}
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The playlist is stored before the broadcast so receivers can fetch it
+					// through getCurrentPlaylist.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -494,16 +492,14 @@ public class Audio233069_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						final Intent e = new Intent();
-						e.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						e.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the current one before receivers are
-						// told. Saving happens only after the EXPANDED broadcast.
-						currentPlaylist = playlist;
-						e.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(e);
-					}
+					final Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the current one before receivers are
+					// told. Saving happens only after the EXPANDED broadcast.
+					currentPlaylist = playlist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}

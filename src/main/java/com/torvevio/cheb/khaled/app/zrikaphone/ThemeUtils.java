@@ -42,7 +42,7 @@ final class ThemeUtils {
      * The colour of the shuffle and repeat indicators while their mode is off: iconColor faded to
      * the theme's disabled alpha, so that on and off tell apart.
      */
-    static int getActiveIconColor(Resources.Theme theme, int iconColor) {
+    static int getInactiveIconColor(Resources.Theme theme, int iconColor) {
         TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.disabledAlpha });
         float alpha = a.getFloat(0, 0.5f);
         a.recycle();
