@@ -1485,7 +1485,6 @@ public class Audio233069 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshPending = false;
@@ -3015,9 +3014,6 @@ public class Audio233069 extends AndromoActivity
 			if ("com.torvevio.cheb.khaled.app.zrikaphone.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent
 						.getStringExtra("com.torvevio.cheb.khaled.app.zrikaphone.extra.STATE");
-				intent.getIntExtra(
-						"com.torvevio.cheb.khaled.app.zrikaphone.extra.PLAYER_TYPE",
-						0);
 				// valueOf throws on a null or unknown state string.
 				switch (AudioService.State.valueOf(state)) {
 				case Preparing:

@@ -945,7 +945,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
     // Saves the cachemap if it changed since the last save
     private void saveIfChanged() {
         if (isUpdatedSinceSave()) {
-            System.currentTimeMillis();
             // Nothing is saved while currentFilename is empty, because saveCache rejects an empty
             // name.
             saveCache(currentFilename, cache);
