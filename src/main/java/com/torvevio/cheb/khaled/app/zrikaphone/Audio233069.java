@@ -1736,15 +1736,7 @@ public class Audio233069 extends AndromoActivity
 			if (filename.length() > 0) {
 				if (!AudioCacheService.isNotFound(svc, filename)) {
 					if (!filename.equals(svc.currentFilename)) {
-						Intent i = new Intent(svc,
-								AudioCacheLoader.class);
-						i.putExtra(
-								"com.torvevio.cheb.khaled.app.zrikaphone.extra.FILENAME",
-								filename);
-						i.putExtra(
-								"com.torvevio.cheb.khaled.app.zrikaphone.extra.MERGE_AND_DELETE",
-								true);
-						svc.startService(i);
+						svc.scheduleMerge(filename);
 					}
 				}
 			}
